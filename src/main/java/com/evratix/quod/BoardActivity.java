@@ -372,9 +372,10 @@ public class BoardActivity extends Activity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // The menu key toggles the custom tool bar instead of showing a standard options menu.
+        // The menu key toggles the custom tool bar instead of showing a standard options menu, so
+        // false is returned: the menu is not shown and is prepared again at the next key press.
         toggleMenuBar();
-        return super.onPrepareOptionsMenu(menu);
+        return false;
     }
     
     @Override
@@ -531,9 +532,9 @@ public class BoardActivity extends Activity
      */
     public void toastMultiples(int numQuods) {
         // Single quods show no toast. For example, 2 quods show multiples[0] and 3 show
-        // multiples[1]. Any count greater than multiples.length - 1 shows the last entry.
+        // multiples[1]. Any count greater than multiples.length + 1 shows the last entry.
         if (numQuods > 1) {
-            if (numQuods > multiples.length - 1) {
+            if (numQuods > multiples.length + 1) {
                 makeToast(multiples[multiples.length - 1]);
             } else {
                 makeToast(multiples[numQuods - 2]);

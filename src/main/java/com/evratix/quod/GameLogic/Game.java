@@ -241,7 +241,8 @@ public class Game implements BoardAction, Serializable {
                 player1.reset();
                 player2.reset();
                 currentPlayer = player1;
-                gameState = GameState.PLAYING;
+                // READY, as after clearRound, so undo is refused until a move is made.
+                gameState = GameState.READY;
 
                 if (gameType != GameType.AI_AI) {
                     boardActivity.makeToast(boardActivity.tap_to_start);

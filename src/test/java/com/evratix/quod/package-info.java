@@ -1,0 +1,4 @@
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+package com.evratix.quod;
+
+import org.robolectric.annotation.GraphicsMode;

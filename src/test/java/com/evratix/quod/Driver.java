@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -105,6 +106,26 @@ final class Driver {
 
     static void longPress(Activity activity, int x, int y) {
         press(activity, x, y, 700);
+    }
+
+    /** Clicks the preference with the key on the settings screen, then the entry value in its dialog, if any. */
+    static void setPreference(Activity settings, String key, String value) {
+        ListView list = settings.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (key.equals(((Preference) list.getItemAtPosition(i)).getKey())) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        idle(100);
+        if (value != null) {
+            ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            for (int i = 0; i < entries.getCount(); i++) {
+                if (value.equals(entries.getItemAtPosition(i).toString())) {
+                    shadowOf(entries).performItemClick(i);
+                }
+            }
+            idle(100);
+        }
     }
 
     static String text(Activity activity, int id) {

@@ -576,6 +576,15 @@ public class Game implements BoardAction, Serializable {
             }
         }
 
+        // quasars placed since a player's last quad are only in its current move
+        for (Player player : new Player[]{player1, player2}) {
+            if (player.getCurrentMove() != null) {
+                for (final Tile quasar : player.getCurrentMove().getQuasars()) {
+                    boardView.placeToken(quasar, player.getQuasarType());
+                }
+            }
+        }
+
         updateVisibleInfo();
         showAllPreQuods();
 

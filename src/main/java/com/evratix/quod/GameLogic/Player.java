@@ -414,6 +414,12 @@ public class Player implements Serializable
 		return (this.playerHistory.isEmpty()) ? null : this.playerHistory.get(this.playerHistory.size() - 1);
 	}
 
+	/** The Move being built: quasars placed since the last Quad, or <code>null</code>. */
+	public Move getCurrentMove()
+	{
+		return this.currentMove;
+	}
+
 	/** Gain a point. */
 	public void score() {
 		this.playerScore++;

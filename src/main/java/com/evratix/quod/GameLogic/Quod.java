@@ -94,8 +94,9 @@ public class Quod implements Serializable
 		out[0].set(start.x + start.y - end.y, -start.x + start.y + end.x);
 		out[1].set(start.x - start.y + end.y, start.x + start.y - end.x);
 		
-		out[2].set(start.x + start.y + end.x - end.y, -start.x + start.y + end.x + end.y);
-		out[3].set(start.x - start.y + end.x + end.y, start.x + start.y - end.x + end.y);
+		//Start rotated around end, both directions: the far corners when start and end form a side
+		out[2].set(start.y + end.x - end.y, -start.x + end.x + end.y);
+		out[3].set(-start.y + end.x + end.y, start.x - end.x + end.y);
 		
 		//Remaining corners when start and end form a diagonal
 		out[4].set((start.x + start.y + end.x - end.y) / 2, (-start.x + start.y + end.x + end.y) / 2);

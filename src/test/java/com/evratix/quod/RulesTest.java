@@ -138,9 +138,10 @@ public class RulesTest {
     @Test
     public void whoBeginsTheNextRoundFollowsTheBeginsType() {
         BoardActivity board = Driver.board(0).get();
+        // CHANGE, the default, is played through the board in BoardTest.
         Game.GameBeginsType[] types = {Game.GameBeginsType.FIRST, Game.GameBeginsType.SECOND,
-                Game.GameBeginsType.CHANGE, Game.GameBeginsType.WINNER, Game.GameBeginsType.LOOSER};
-        boolean[] blueBegins = {true, false, false, true, false};
+                Game.GameBeginsType.WINNER, Game.GameBeginsType.LOOSER};
+        boolean[] blueBegins = {true, false, true, false};
         for (int i = 0; i < types.length; i++) {
             blueWinsThenTouch(board, types[i]);
             assertEquals(board.tap_to_start, ShadowToast.getTextOfLatestToast());

@@ -182,9 +182,13 @@ public class AITest {
     }
 
     @Test
-    public void modelTriesAndUndoesMovesWithoutTrace() {
-        AIPlayer ai = ai(AIPlayer.SettingsType.EASY, new int[][]{{2, 2}, {2, 5}}, new int[][]{{7, 7}, {7, 4}});
-        Player human = ai.getEnemy();
+    public void modelTriesAndUndoesMovesOnClonesWithoutTrace() {
+        AIPlayer live = ai(AIPlayer.SettingsType.EASY, new int[][]{{2, 2}, {2, 5}}, new int[][]{{7, 7}, {7, 4}});
+        // As the searching AI does: the model plays on clones of both players.
+        Player ai = live.modelClone();
+        Player human = live.getEnemy().modelClone();
+        ai.setEnemy(human);
+        human.setEnemy(ai);
         Model model = new Model(ai, human);
         String before = ai.getPreQuods() + " " + human.getPreQuods() + " " + ai.getNumberOfQuads() + " "
                 + ai.getNumberOfQuasars();
@@ -194,8 +198,10 @@ public class AITest {
         move.addQuasar(new Tile(4, 7));
         assertTrue(model.tryMove(move, ai));
         assertEquals(1, ai.getPreQuods().size());
-        assertEquals(0, human.getPreQuods().size());
         assertFalse(model.isTileAvailable(4, 7));
+        assertTrue(live.isTileAvailable(4, 7));
+        assertTrue(live.isTileAvailable(5, 2));
+        assertEquals(0, live.getPreQuods().size());
         assertTrue(model.undoTryMove(ai));
 
         assertEquals(before, ai.getPreQuods() + " " + human.getPreQuods() + " " + ai.getNumberOfQuads() + " "

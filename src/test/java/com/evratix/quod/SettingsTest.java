@@ -81,6 +81,24 @@ public class SettingsTest {
     }
 
     @Test
+    public void unknownListValuesKeepThePreviousSettingOrTheBasicOne() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("prefs_theme", "Unknown").putString("prefs_begin_color", "Unknown")
+                .putString("prefs_begins", "Winner").putString("prefs_ai_difficulty", "Hard").commit();
+        BoardActivity board = Driver.board(0).get();
+        assertEquals(0xFFE0E0E0, ((ColorDrawable) Driver.boardView(board).getBackground()).getColor());
+        assertEquals(BoardTest.CURRENT_PLAYER, BoardTest.background(board, R.id.linearLayout_red));
+
+        PreferenceManager.getDefaultSharedPreferences(board).edit().putString("prefs_begins", "Unknown")
+                .putString("prefs_ai_difficulty", "Unknown").commit();
+        for (String field : new String[]{"gameBeginsType", "settingsType"}) {
+            java.lang.reflect.Field f = BoardActivity.class.getDeclaredField(field);
+            f.setAccessible(true);
+            assertEquals(field.equals("gameBeginsType") ? "WINNER" : "HARD", f.get(board).toString());
+        }
+    }
+
+    @Test
     public void eachThemeRecreatesTheBoardWithItsLookAndKeepsTheGame() {
         ActivityController<BoardActivity> controller = Driver.board(0);
         BoardTest.play(controller.get(), new int[][]{{5, 5}, {6, 6}});

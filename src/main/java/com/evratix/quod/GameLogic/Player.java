@@ -399,7 +399,11 @@ public class Player implements Serializable
 		{
 			Log.e("Player", "Unexpected class type! " + ex);
 		}
-		copy.setOccupied((boolean[][]) this.occupied.clone());
+		// Each column is copied too, so trying moves on the copy leaves this player's tiles as they are.
+		boolean[][] occupiedCopy = new boolean[this.occupied.length][];
+		for (int i = 0; i < this.occupied.length; i++)
+			occupiedCopy[i] = this.occupied[i].clone();
+		copy.setOccupied(occupiedCopy);
 
 		return copy;
 	}

@@ -73,6 +73,17 @@ public class AITest {
     }
 
     @Test
+    public void undoAgainstTheAiTakesBackItsReplyAndTheHumansMove() throws Exception {
+        BoardActivity board = Driver.board(1).get();
+        Driver.tap(board, 5, 5);
+        waitUntil(() -> Driver.text(board, R.id.textView_quads_red).equals("19"), 5000);
+        Driver.click(board, R.id.imageButton_undo);
+        assertEquals("20 6 0 | 20 6 0", BoardTest.stats(board));
+        assertEquals(Element.EMPTY, BoardTest.tile(board, 5, 5));
+        assertEquals(BoardTest.CURRENT_PLAYER, BoardTest.background(board, R.id.linearLayout_blue));
+    }
+
+    @Test
     public void aiWinsAgainstAHumanWhoNeverBuilds() throws Exception {
         BoardActivity board = Driver.board(1).get();
         for (int i = 0; i < 18 && !board.ai_won.equals(ShadowToast.getTextOfLatestToast()); i++) {

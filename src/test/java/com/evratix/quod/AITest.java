@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 
 import com.evratix.quod.GameLogic.AIPlayer;
@@ -47,8 +46,7 @@ public class AITest {
     }
 
     static int progressPixel(BoardView view) {
-        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(drawn));
+        Bitmap drawn = Driver.picture(view);
         return drawn.getPixel(2, 0);
     }
 

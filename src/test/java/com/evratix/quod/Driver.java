@@ -54,9 +54,14 @@ final class Driver {
     /** Draws the window as the host does after a layout. */
     static void draw(Activity activity) {
         idle(50);
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        picture(activity.getWindow().getDecorView());
+    }
+
+    /** What the view draws. */
+    static Bitmap picture(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     static void click(Activity activity, int id) {

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Set;
 
 /** The rules the jobs rest on: Quod geometry, Player placement, blocking and undo, Game state. */
 @RunWith(RobolectricTestRunner.class)

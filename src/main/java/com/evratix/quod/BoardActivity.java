@@ -193,17 +193,12 @@ public class BoardActivity extends Activity
             editor.putBoolean(PREFS_KEY_SERIALIZED, false);
             editor.apply();
             /* Deserialize the game object. */
-            try {
-                final FileInputStream fileInputStream = openFileInput(SERIAL_GAME_FILE);
-                ObjectInputStream in = new ObjectInputStream(fileInputStream);
+            /* The try closes the input streams, also when reading fails. */
+            try (final FileInputStream fileInputStream = openFileInput(SERIAL_GAME_FILE);
+                 ObjectInputStream in = new ObjectInputStream(fileInputStream)) {
                 @SuppressWarnings("unchecked")
                 Game deserializedObject = (Game) in.readObject();
                 game = deserializedObject;
-
-                /* Closing the input streams. */
-                in.close();
-                fileInputStream.close();
-
             } catch (IOException | ClassNotFoundException e) {
                 handleErrorOutput("BoardActivity", "Incompatible version.");
                 Log.e("BoardActivity", "Deserialization: " + e);
@@ -408,6 +403,13 @@ public class BoardActivity extends Activity
         super.onResume();
         // This pairs with haltGame in onPause and onSaveInstanceState.
         game.continueGame();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // This pairs with the registration in onCreate, so a destroyed activity no longer reacts.
+        sharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override

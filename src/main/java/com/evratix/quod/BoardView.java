@@ -196,6 +196,8 @@ public class BoardView extends GestureOverlayView {
 		// Load the background color
 		Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(b);
+		// The background has no bounds before layout and would draw nothing into the pixel
+		getBackground().setBounds(0, 0, 1, 1);
 		getBackground().draw(c);
 		backgroundColor = b.getPixel(0, 0);
 
@@ -684,7 +686,7 @@ public class BoardView extends GestureOverlayView {
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 			// Scrolling uses math based on the viewport (as opposed to math using pixels).
 			float viewportOffsetX = -distanceX * mCurrentViewport.width() / (columnsNumber * totalTileSize);
-			float viewportOffsetY = -distanceY * mCurrentViewport.height() / (columnsNumber * totalTileSize);
+			float viewportOffsetY = -distanceY * mCurrentViewport.height() / (rowsNumber * totalTileSize);
 
 			setViewportLeftTop(
 					mCurrentViewport.left + viewportOffsetX,

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.evratix.quod.GameLogic.AIPlayer;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 16 to 18: the AI opponent, and the rules its moves rest on. */
@@ -123,6 +125,27 @@ public class AITest {
         Driver.idle(20000);
         assertEquals("20", Driver.text(board, R.id.textView_quads_red));
         controller.resume();
+        waitUntil(() -> Driver.text(board, R.id.textView_quads_red).equals("19"), 15000);
+        assertEquals("19 6 0 | 19 6 0", BoardTest.stats(board));
+    }
+
+    @Test
+    public void comingBackBeforeTheAiStartedAsksItAgain() throws Exception {
+        // The AI's worker waits behind another task, so leaving the board cancels it before it starts.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        ActivityController<BoardActivity> controller = Driver.board(1);
+        BoardActivity board = controller.get();
+        Driver.tap(board, 5, 5);
+        controller.pause();
+        controller.resume();
+        busy.countDown();
         waitUntil(() -> Driver.text(board, R.id.textView_quads_red).equals("19"), 15000);
         assertEquals("19 6 0 | 19 6 0", BoardTest.stats(board));
     }

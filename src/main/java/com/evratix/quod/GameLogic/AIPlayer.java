@@ -128,8 +128,9 @@ public class AIPlayer extends Player implements Serializable {
      * @return score value
      */
     private int tileBoardValue(Tile tile) {
-        // Distance to the nearest edge; a tile at x = 0 gives 0, so edges land in the outer layer.
-        int distance = Math.min(Math.min(tile.x, columnsNumber - tile.x), Math.min(tile.y, rowsNumber - tile.y));
+        // Distance to the nearest edge; a tile at x = 0 or in the last column gives 0, so edges land
+        // in the outer layer.
+        int distance = Math.min(Math.min(tile.x, columnsNumber - 1 - tile.x), Math.min(tile.y, rowsNumber - 1 - tile.y));
 
         // With outer 2 and middle 2: distance 0..2 scores 1, 3..4 scores 3, 5 and more scores 2,
         // so the middle ring is valued highest.
@@ -140,10 +141,18 @@ public class AIPlayer extends Player implements Serializable {
      * Halts the computation.
      */
     public void haltAI() {
-        if (aiWorker != null) {
+        final AIWorker worker = aiWorker;
+        if (worker != null) {
             // Cancelling with interruption stops onPostExecute from applying the move; canRun then
             // makes minimax break at its next cut check.
-            aiWorker.cancel(true);
+            worker.cancel(true);
+            // A worker cancelled before it started never runs doInBackground, which would clear
+            // the field, so it is cleared here, or the wait loop in requestMove would never end.
+            synchronized (worker) {
+                if (!worker.started) {
+                    aiWorker = null;
+                }
+            }
         }
         canRun = false;
         if (timer != null) {
@@ -572,33 +581,46 @@ public class AIPlayer extends Player implements Serializable {
 
         private Move returnMove;
         private Game game;
+        /**
+         * Whether doInBackground has begun; guarded by this worker's lock.
+         */
+        private boolean started;
 
         /**
          * {@inheritDoc}
          */
         @Override
         protected Void doInBackground(Game... params) {
-            // The game is stored for onPostExecute, which runs on the UI thread.
-            game = params[0];
-            if (params.length != 1 || game == null) {
-                throw new IllegalArgumentException("Game parameter is missing!");
+            synchronized (this) {
+                // Cancelled before it began: haltAI has cleared the field already.
+                if (isCancelled()) {
+                    return null;
+                }
+                started = true;
             }
+            try {
+                // The game is stored for onPostExecute, which runs on the UI thread.
+                game = params[0];
+                if (params.length != 1 || game == null) {
+                    throw new IllegalArgumentException("Game parameter is missing!");
+                }
 
-            if (aiSettings.isMinimax) {
-                returnMove = advancedAI();
-            } else {
-                returnMove = basicAI();
+                if (aiSettings.isMinimax) {
+                    returnMove = advancedAI();
+                } else {
+                    returnMove = basicAI();
+                }
+
+                Log.d("AIWorker", "Whole model: ");
+                for (Move tmp = returnMove; tmp != null; tmp = tmp.next) {
+                    Log.d("AIWorker", tmp.toString() + " -> ");
+                }
+                Log.d("AIWorker", "returning " + returnMove);
+            } finally {
+                // Clearing the reference from the worker thread, also when the work threw, is
+                // what lets the wait loop in requestMove end.
+                aiWorker = null;
             }
-
-            Log.d("AIWorker", "Whole model: ");
-            for (Move tmp = returnMove; tmp != null; tmp = tmp.next) {
-                Log.d("AIWorker", tmp.toString() + " -> ");
-            }
-            Log.d("AIWorker", "returning " + returnMove);
-
-            // Clearing the reference from the worker thread is what lets the wait loop in
-            // requestMove end.
-            aiWorker = null;
             return null;
         }
 

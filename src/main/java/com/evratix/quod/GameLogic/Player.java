@@ -3,7 +3,6 @@ package com.evratix.quod.GameLogic;
 import android.util.Log;
 
 import java.io.Serializable;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -89,12 +88,9 @@ public class Player implements Serializable
 	 */
 	private void initOccupied()
 	{
-		int[] sizes = new int[2];
-		sizes[0] = this.columnsNumber;
-		sizes[1] = this.rowsNumber;
 		// Indexed [x][y]: first index is the column, second the row, matching isOccupied(x, y).
 		// With 5 columns and 7 rows this is boolean[5][7].
-		this.occupied = (boolean[][]) Array.newInstance(boolean.class, sizes); //boolean[this.columnsNumber][this.rowsNumber]
+		this.occupied = new boolean[this.columnsNumber][this.rowsNumber];
 
 		for (int i = 0; i < this.columnsNumber; i++)
 			for (int j = 0; j < this.rowsNumber; j++)

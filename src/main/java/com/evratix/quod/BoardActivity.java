@@ -196,9 +196,7 @@ public class BoardActivity extends Activity
             /* The try closes the input streams, also when reading fails. */
             try (final FileInputStream fileInputStream = openFileInput(SERIAL_GAME_FILE);
                  ObjectInputStream in = new ObjectInputStream(fileInputStream)) {
-                @SuppressWarnings("unchecked")
-                Game deserializedObject = (Game) in.readObject();
-                game = deserializedObject;
+                game = (Game) in.readObject();
             } catch (IOException | ClassNotFoundException e) {
                 handleErrorOutput("BoardActivity", "Incompatible version.");
                 Log.e("BoardActivity", "Deserialization: " + e);

@@ -307,16 +307,16 @@ public class BoardView extends GestureOverlayView {
 				} else {
 					p = quodPaint;
 				}
-				// Using i % 4 closes the outline with edges 0-1, 1-2, 2-3 and 3-0, so getPosition
-				// must return at least four tiles.
-				for (int i = 1; i <= 4; i++) {
+				// Using i % Quod.MAX_CORNERS closes the outline with edges 0-1, 1-2, 2-3 and 3-0, so
+				// getPosition must return at least four tiles.
+				for (int i = 1; i <= Quod.MAX_CORNERS; i++) {
 					// Endpoints are tile centres at x * pitch + gap + tileSize / 2. The halving is
 					// integer division.
 					c.drawLine(
 							(points[i - 1].x * totalTileSize) + gapSize + tileSize / 2,
 							(points[i - 1].y * totalTileSize) + gapSize + tileSize / 2,
-							(points[i % 4].x * totalTileSize) + gapSize + tileSize / 2,
-							(points[i % 4].y * totalTileSize) + gapSize + tileSize / 2,
+							(points[i % Quod.MAX_CORNERS].x * totalTileSize) + gapSize + tileSize / 2,
+							(points[i % Quod.MAX_CORNERS].y * totalTileSize) + gapSize + tileSize / 2,
 							p
 					);
 				}
